@@ -86,9 +86,9 @@ public class ServerLocation implements Parcelable {
         this.favorite = favorite;
         ApiClient vpnManager = ApiClient.getInstance();
         if(favorite)
-            vpnManager.addFavorite(this);
+            vpnManager.addTaggedVpn(this);
         else
-            vpnManager.removeFavorite(this);
+            vpnManager.removeTaggedVpn(this);
     }
 
     public static final Creator CREATOR = new Creator() {

@@ -189,7 +189,7 @@ public class LoginActivity extends AppCompatActivity {
             try {
                 showFetchingInfo(true);
             } catch (Exception e){}
-            vpnManager.fetchUserInfo(password, new ApiClient.AccountCallback() {
+            vpnManager.fetchAccount(password, new ApiClient.AccountCallback() {
                 @Override
                 public void onFailure() {
                     showFetchingInfo(false);

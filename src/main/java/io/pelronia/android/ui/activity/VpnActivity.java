@@ -22,7 +22,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.l;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -31,9 +31,9 @@ import butterknife.OnClick;
 import com.robohorse.pagerbullet.PagerBullet;
 
 import de.blinkt.openvpn.core.OpenVPNService;
-import de.blinkt.openvpn.core.e_2;
-import de.blinkt.openvpn.core.p;
-import de.blinkt.openvpn.core.u;
+import de.blinkt.openvpn.core.IOpenVPNServiceInternal;
+import de.blinkt.openvpn.core.ProfileManager;
+import de.blinkt.openvpn.core.VpnStatus;
 
 import io.pelronia.android.R;
 import io.pelronia.android.api.ApiClient;
@@ -52,13 +52,13 @@ import java.util.ArrayList;
 public class VpnActivity extends AppCompatActivity
         implements VpnListFragment.OnFragmentInteractionListener, VpnDetailFragment.OnFragmentInteractionListener {
 
-    @BindView
+    @BindView(R.id.view_pager)
     PagerBullet mViewPager;
 
-    @BindView
+    @BindView(R.id.info_email_textview)
     TextView mInfoEmailTextView;
 
-    @BindView
+    @BindView(R.id.info_type_textview)
     TextView mInfoTypeTextView;
 
     private boolean openDetailDirectly;
@@ -77,7 +77,7 @@ public class VpnActivity extends AppCompatActivity
 
     private BroadcastReceiver vpnStatusReceiver;
 
-    private e_2 vpnService;
+    private IOpenVPNServiceInternal vpnService;
 
     public ArrayList<ServerLocation> vpnList;
 
@@ -92,7 +92,7 @@ public class VpnActivity extends AppCompatActivity
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            vpnService = e_2.a_2.p(service);
+            vpnService = IOpenVPNServiceInternal.Stub.asInterface(service);
         }
 
         @Override
@@ -145,7 +145,7 @@ public class VpnActivity extends AppCompatActivity
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Position 0 always holds the detail fragment, so this cast holds.
-                detailFragment = (VpnDetailFragment) pagerAdapter.m(0);
+                detailFragment = (VpnDetailFragment) pagerAdapter.getItem(0);
                 detailFragment.disconnectVpn();
                 // clear credentials and go back to splash
                 clearCredentials();
@@ -172,20 +172,20 @@ public class VpnActivity extends AppCompatActivity
      */
     private void setupSingleFragmentLayout() {
         singleFragmentLayout = true;
-        detailFragment = (VpnDetailFragment) pagerAdapter.m(0);
-        listFragment = (VpnListFragment) pagerAdapter.m(1);
+        detailFragment = (VpnDetailFragment) pagerAdapter.getItem(0);
+        listFragment = (VpnListFragment) pagerAdapter.getItem(1);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
 
-        FragmentTransaction fragmentTransaction = fragmentManager.a();
-        fragmentTransaction.g(R.id.vpn_detail_fragment_layout, detailFragment);
-        fragmentTransaction.c(null);
-        fragmentTransaction.d();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.replace(R.id.vpn_detail_fragment_layout, detailFragment);
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commit();
 
-        FragmentTransaction anotherFragmentTransaction = fragmentManager.a();
-        anotherFragmentTransaction.g(R.id.vpn_list_fragment_layout, listFragment);
-        anotherFragmentTransaction.c(null);
-        anotherFragmentTransaction.d();
+        FragmentTransaction anotherFragmentTransaction = fragmentManager.beginTransaction();
+        anotherFragmentTransaction.replace(R.id.vpn_list_fragment_layout, listFragment);
+        anotherFragmentTransaction.addToBackStack(null);
+        anotherFragmentTransaction.commit();
     }
 
     /**
@@ -238,16 +238,16 @@ public class VpnActivity extends AppCompatActivity
 
     /**
      * The service call runs only while the service is bound. A RemoteException from it is passed
-     * to u.t and not rethrown.
+     * to VpnStatus.logException and not rethrown.
      */
     public void stopVpn() {
-        p.o(this);
+        ProfileManager.setConntectedVpnProfileDisconnected(this);
 
         if (vpnService != null) {
             try {
-                vpnService.i(false);
+                vpnService.stopVPN(false);
             } catch (RemoteException e) {
-                u.t(e);
+                VpnStatus.logException(e);
             }
         }
     }
@@ -260,8 +260,8 @@ public class VpnActivity extends AppCompatActivity
     public void onVpnChanged() {
         // Moves to the detail page at position 0 when the list reports a change, unless that page
         // is already showing.
-        if (pagerAdapter != null && !(pagerAdapter.m(mViewPager.getCurrentItem()) instanceof VpnDetailFragment)) {
-            mViewPager.g(0, true);
+        if (pagerAdapter != null && !(pagerAdapter.getItem(mViewPager.getCurrentItem()) instanceof VpnDetailFragment)) {
+            mViewPager.setCurrentItem(0, true);
         }
 
     }
@@ -271,9 +271,10 @@ public class VpnActivity extends AppCompatActivity
      */
     @Override
     public void onChangeRequested() {
-        // c() returns the fragment count, so with two fragments c() - 1 is 1, the list page.
-        if (pagerAdapter != null && !(pagerAdapter.m(mViewPager.getCurrentItem()) instanceof VpnListFragment)) {
-            mViewPager.g(pagerAdapter.c() - 1, true);
+        // getCount() returns the fragment count, so with two fragments getCount() - 1 is 1, the
+        // list page.
+        if (pagerAdapter != null && !(pagerAdapter.getItem(mViewPager.getCurrentItem()) instanceof VpnListFragment)) {
+            mViewPager.setCurrentItem(pagerAdapter.getCount() - 1, true);
         }
     }
 
@@ -284,12 +285,12 @@ public class VpnActivity extends AppCompatActivity
         // finish. The local logout therefore never depends on the server's answer.
         showLogoutProgress(true);
 
-        accountManager.logoutUser(new ApiClient.ResultCallback<String>() {
+        accountManager.logout(new ApiClient.ResultCallback<String>() {
             @Override
             public void onFailure(String errorString) {
                 showLogoutProgress(false);
 
-                detailFragment = (VpnDetailFragment) pagerAdapter.m(0);
+                detailFragment = (VpnDetailFragment) pagerAdapter.getItem(0);
                 detailFragment.disconnectVpn();
                 // clear credentials
                 clearCredentials();
@@ -300,7 +301,7 @@ public class VpnActivity extends AppCompatActivity
             public void onError(String errorString, Throwable throwable) {
                 showLogoutProgress(false);
 
-                detailFragment = (VpnDetailFragment) pagerAdapter.m(0);
+                detailFragment = (VpnDetailFragment) pagerAdapter.getItem(0);
                 detailFragment.disconnectVpn();
                 // clear credentials
                 clearCredentials();
@@ -311,7 +312,7 @@ public class VpnActivity extends AppCompatActivity
             public void onSuccess(String s) {
                 showLogoutProgress(false);
 
-                detailFragment = (VpnDetailFragment) pagerAdapter.m(0);
+                detailFragment = (VpnDetailFragment) pagerAdapter.getItem(0);
                 detailFragment.disconnectVpn();
                 // clear credentials
                 clearCredentials();
@@ -333,7 +334,7 @@ public class VpnActivity extends AppCompatActivity
         } else if (pagerAdapter == null || mViewPager == null) {
             super.onBackPressed();
         } else if (mViewPager.getCurrentItem() != 0) {
-            mViewPager.g(mViewPager.getCurrentItem() - 1, true);
+            mViewPager.setCurrentItem(mViewPager.getCurrentItem() - 1, true);
         } else {
             super.onBackPressed();
         }
@@ -470,10 +471,10 @@ public class VpnActivity extends AppCompatActivity
     }
 
     /**
-     * Serves a fixed list of fragments. c() returns its size and m(position) indexes it directly,
-     * so a position outside 0 to size - 1 throws IndexOutOfBoundsException.
+     * Serves a fixed list of fragments. getCount() returns its size and getItem(position) indexes
+     * it directly, so a position outside 0 to size - 1 throws IndexOutOfBoundsException.
      */
-    class VpnPagerAdapter extends l {
+    class VpnPagerAdapter extends FragmentPagerAdapter {
 
         ArrayList<Fragment> fragments = new ArrayList<>();
 
@@ -485,12 +486,12 @@ public class VpnActivity extends AppCompatActivity
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public Fragment m(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
     }

@@ -30,9 +30,9 @@ public class VpnActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.mInfoEmailTextView = Utils.c(source, R.id.info_email_textview, "field 'mInfoEmailTextView'", TextView.class);
-    target.mInfoTypeTextView = Utils.c(source, R.id.info_type_textview, "field 'mInfoTypeTextView'", TextView.class);
-    target.mViewPager = Utils.c(source, R.id.view_pager, "field 'mViewPager'", PagerBullet.class);
+    target.mInfoEmailTextView = Utils.findRequiredViewAsType(source, R.id.info_email_textview, "field 'mInfoEmailTextView'", TextView.class);
+    target.mInfoTypeTextView = Utils.findRequiredViewAsType(source, R.id.info_type_textview, "field 'mInfoTypeTextView'", TextView.class);
+    target.mViewPager = Utils.findRequiredViewAsType(source, R.id.view_pager, "field 'mViewPager'", PagerBullet.class);
     view = Utils.findRequiredView(source, R.id.logout_button, "method 'logout'");
     logoutView = view;
     // The debouncing listener drops rapid repeat clicks, so a double tap does not start two

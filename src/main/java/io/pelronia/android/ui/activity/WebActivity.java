@@ -31,11 +31,11 @@ public class WebActivity extends AppCompatActivity {
 
     private String url;
 
-    @BindView
+    @BindView(R.id.webview)
     WebView mWebView;
-    @BindView
+    @BindView(R.id.loading_progress)
     ProgressBar mProgressBar;
-    @BindView
+    @BindView(R.id.error_textview)
     TextView errorTextView;
 
     /**

@@ -24,9 +24,9 @@ public class WebActivity_ViewBinding implements Unbinder {
   public WebActivity_ViewBinding(WebActivity target, View source) {
     this.target = target;
 
-    target.mWebView = Utils.c(source, R.id.webview, "field 'mWebView'", WebView.class);
-    target.mProgressBar = Utils.c(source, R.id.loading_progress, "field 'mProgressBar'", ProgressBar.class);
-    target.errorTextView = Utils.c(source, R.id.error_textview, "field 'errorTextView'", TextView.class);
+    target.mWebView = Utils.findRequiredViewAsType(source, R.id.webview, "field 'mWebView'", WebView.class);
+    target.mProgressBar = Utils.findRequiredViewAsType(source, R.id.loading_progress, "field 'mProgressBar'", ProgressBar.class);
+    target.errorTextView = Utils.findRequiredViewAsType(source, R.id.error_textview, "field 'errorTextView'", TextView.class);
   }
 
   @Override

@@ -23,11 +23,11 @@ public class VpnListAdapter$ViewHolder_ViewBinding implements Unbinder {
 
         // itemMainView is taken as a plain View, with no type check.
         target.itemMainView = Utils.findRequiredView(source, R.id.item_main, "field 'itemMainView'");
-        target.flagImageView = Utils.c(source, R.id.flag_imagview, "field 'flagImageView'", CircleImageView.class);
-        target.vpnNameTextView = Utils.c(source, R.id.vpn_name_textview, "field 'vpnNameTextView'", TextView.class);
-        target.vpnPingTextView = Utils.c(source, R.id.vpn_ping_textview, "field 'vpnPingTextView'", TextView.class);
-        target.selectButton = Utils.c(source, R.id.select_button, "field 'selectButton'", Button.class);
-        target.tagButton = Utils.c(source, R.id.tag_button, "field 'tagButton'", CheckableImageView.class);
+        target.flagImageView = Utils.findRequiredViewAsType(source, R.id.flag_imagview, "field 'flagImageView'", CircleImageView.class);
+        target.vpnNameTextView = Utils.findRequiredViewAsType(source, R.id.vpn_name_textview, "field 'vpnNameTextView'", TextView.class);
+        target.vpnPingTextView = Utils.findRequiredViewAsType(source, R.id.vpn_ping_textview, "field 'vpnPingTextView'", TextView.class);
+        target.selectButton = Utils.findRequiredViewAsType(source, R.id.select_button, "field 'selectButton'", Button.class);
+        target.tagButton = Utils.findRequiredViewAsType(source, R.id.tag_button, "field 'tagButton'", CheckableImageView.class);
     }
 
     @Override

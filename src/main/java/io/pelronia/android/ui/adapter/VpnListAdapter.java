@@ -15,10 +15,12 @@ import butterknife.ButterKnife;
 
 import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
+import com.stealthcopter.networktools.Ping;
+import com.stealthcopter.networktools.ping.PingResult;
 
-import io.pelronia.android.Config;
 import io.pelronia.android.ConnectionStateRegistry;
 import io.pelronia.android.R;
+import io.pelronia.android.SettingKeys;
 import io.pelronia.android.api.ApiClient;
 import io.pelronia.android.model.ServerLocation;
 import io.pelronia.android.view.CheckableImageView;
@@ -50,7 +52,7 @@ public class VpnListAdapter extends RecyclerView.Adapter<VpnListAdapter.ViewHold
     private Gson gson = new Gson();
 
     public VpnListAdapter(final Activity activity, final ArrayList<ServerLocation> vpnList) {
-        this.preferences = activity.getSharedPreferences(Config.prefix, 0);
+        this.preferences = activity.getSharedPreferences(SettingKeys.prefix, 0);
         this.inflater = LayoutInflater.from(activity);
         this.picasso = Picasso.with(activity);
         // Both fields start as the same list object, so any in-place sort reorders allVpns too,
@@ -58,9 +60,6 @@ public class VpnListAdapter extends RecyclerView.Adapter<VpnListAdapter.ViewHold
         this.visibleVpns = vpnList;
         this.allVpns = vpnList;
         this.activity =activity;
-        // Pinging runs in the background. Latencies and the sorted order reach the screen later,
-        // through notifyDataSetChanged on the UI thread.
-        pingAndSort();
 
         // With an empty list nothing is selected. Otherwise exactly one listed item ends up
         // selected and is passed to the registry. A pending server that differs from a non-null
@@ -105,6 +104,9 @@ public class VpnListAdapter extends RecyclerView.Adapter<VpnListAdapter.ViewHold
         if( sortOption !=null && sortOption.isEmpty()) {
             sortOption = sortOptions[0];  // Default to the first sort option
         }
+        // Pinging runs in the background, once the sort option is known. Latencies and the sorted
+        // order reach the screen later, through notifyDataSetChanged on the UI thread.
+        pingAndSort();
     }
 
     /**
@@ -133,10 +135,10 @@ public class VpnListAdapter extends RecyclerView.Adapter<VpnListAdapter.ViewHold
                 try {
                     for (final ServerLocation loc : visibleVpns) {
                         try {
-                            final c.b.a.c.b_2 result = c.b.a.b_2.b(loc.getPingDns()).d(2000).e(2).a();
+                            final PingResult result = Ping.onAddress(loc.getPingDns()).setTimeOutMillis(2000).setTimes(2).doPing();
                             // An UnknownHostException leaves that server's latency as it was and
                             // moves on to the next server.
-                            if (!result.a()) loc.setLatency((int) result.d);
+                            if (!result.hasError()) loc.setLatency((int) result.timeTaken);
                             else loc.setLatency(-2);
                         }
                         catch (final UnknownHostException e) {
@@ -310,8 +312,8 @@ public class VpnListAdapter extends RecyclerView.Adapter<VpnListAdapter.ViewHold
             tagButton.setChecked(vpn.getFavorite());
 
             picasso.load(vpn.getCountryIcon())
-                .f(R.drawable.placeholder_loading)
-                .b(R.drawable.placeholder_failed)
+                .placeholder(R.drawable.placeholder_loading)
+                .error(R.drawable.placeholder_failed)
                 .into(flagImageView);
 
             itemMainView.setSelected(vpn.getSelected());

@@ -47,8 +47,8 @@ import de.blinkt.openvpn.core.ConfigParser;
 import de.blinkt.openvpn.core.ConnectionStatus;
 import de.blinkt.openvpn.core.ProfileManager;
 import de.blinkt.openvpn.core.VpnStatus;
-import de.blinkt.openvpn.core.o;
-import de.blinkt.openvpn.core.t;
+import de.blinkt.openvpn.core.Preferences;
+import de.blinkt.openvpn.core.VPNLaunchHelper;
 
 import io.pelronia.android.ConnectionStateRegistry;
 import io.pelronia.android.R;
@@ -73,10 +73,10 @@ import java.util.concurrent.TimeUnit;
 public class VpnDetailFragment extends Fragment implements ConnectionStateRegistry.StateListener, VpnStatus.StateListener {
     private static final String TAG = VpnDetailFragment.class.getSimpleName();
 
-    @BindView(R.id.vpn_name)
+    @BindView(R.id.vpn_name_textview)
     TextView vpnNameTextView;
 
-    @BindView(R.id.flag_image)
+    @BindView(R.id.flag_imagview)
     CircleImageView flagImageView;
 
     @BindView(R.id.change_button)
@@ -85,16 +85,16 @@ public class VpnDetailFragment extends Fragment implements ConnectionStateRegist
     @BindView(R.id.connect_button)
     Button connectButton;
 
-    @BindView(R.id.status_image)
+    @BindView(R.id.status_imageview)
     ImageView statusImageView;
 
-    @BindView(R.id.status_text)
+    @BindView(R.id.title_textview)
     TextView titleTextView;
 
-    @BindView(R.id.status_hint)
+    @BindView(R.id.hint_textview)
     TextView hintTextView;
 
-    @BindView(R.id.my_ip)
+    @BindView(R.id.my_ip_textview)
     TextView myIpTextView;
 
     private final String lastSelectVpnKey = "LAST_SELECT_VPN";
@@ -132,7 +132,8 @@ public class VpnDetailFragment extends Fragment implements ConnectionStateRegist
     private Handler handler = new Handler();
 
     /**
-     * Both stay only in memory and are passed to vpnProfile.E on each connect attempt.
+     * Both stay only in memory and are passed to vpnProfile.needUserPWInput on each connect
+     * attempt.
      */
     private String savedPassword;
     private String keyPassword;
@@ -142,9 +143,9 @@ public class VpnDetailFragment extends Fragment implements ConnectionStateRegist
 
     /**
      * title is a string resource id. R.string.password shows the username/password layout
-     * prefilled from vpnProfile.D and vpnProfile.C; any other id shows a single password entry. OK
-     * only stores the values and does not restart the connection. The next onActivityResult passes
-     * them to vpnProfile.E.
+     * prefilled from vpnProfile.mUsername and vpnProfile.mPassword; any other id shows a single
+     * password entry. OK only stores the values and does not restart the connection. The next
+     * onActivityResult passes them to vpnProfile.needUserPWInput.
      */
     private void showPasswordDialog(final int title) {
         final EditText entry = new EditText(getActivity());
@@ -154,12 +155,12 @@ public class VpnDetailFragment extends Fragment implements ConnectionStateRegist
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(getString(R.string.pw_request_dialog_title, getString(title)));
-        builder.setMessage(getString(R.string.pw_request_dialog_prompt, vpnProfile.f));
+        builder.setMessage(getString(R.string.pw_request_dialog_prompt, vpnProfile.mName));
         View userPwLayout = this.getLayoutInflater().inflate(R.layout.userpass, null, false);
         if (title == R.string.password) {
-            ((EditText) userPwLayout.findViewById(R.id.username)).setText(vpnProfile.D);
-            ((EditText) userPwLayout.findViewById(R.id.password)).setText(vpnProfile.C);
-            ((CheckBox) userPwLayout.findViewById(R.id.save_password)).setChecked(!TextUtils.isEmpty(vpnProfile.C));
+            ((EditText) userPwLayout.findViewById(R.id.username)).setText(vpnProfile.mUsername);
+            ((EditText) userPwLayout.findViewById(R.id.password)).setText(vpnProfile.mPassword);
+            ((CheckBox) userPwLayout.findViewById(R.id.save_password)).setChecked(!TextUtils.isEmpty(vpnProfile.mPassword));
             ((CheckBox) userPwLayout.findViewById(R.id.show_password))
                     .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
@@ -181,15 +182,15 @@ public class VpnDetailFragment extends Fragment implements ConnectionStateRegist
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 if (title == R.string.password) {
-                    vpnProfile.D = ((EditText) userPwLayout.findViewById(R.id.username)).getText().toString();
+                    vpnProfile.mUsername = ((EditText) userPwLayout.findViewById(R.id.username)).getText().toString();
                     String pw = ((EditText) userPwLayout.findViewById(R.id.password)).getText().toString();
 
                     // Checked keeps the password on the profile. Unchecked clears it there and
                     // keeps it only in savedPassword, in memory.
                     if (((CheckBox) userPwLayout.findViewById(R.id.save_password)).isChecked()) {
-                        vpnProfile.C = pw;
+                        vpnProfile.mPassword = pw;
                     } else {
-                        vpnProfile.C = null;
+                        vpnProfile.mPassword = null;
                         savedPassword = pw;
                     }
                 } else {
@@ -370,12 +371,12 @@ public class VpnDetailFragment extends Fragment implements ConnectionStateRegist
 
     /**
      * True only when the location the last connect was started for equals the one shown and
-     * VpnStatus.m() returns true. connectVpn sets pendingState for this comparison.
+     * VpnStatus.isVPNActive() returns true. connectVpn sets pendingState for this comparison.
      */
     private boolean isSelectedVpnActive() {
         ServerLocation selected = ConnectionStateRegistry.pendingState;
         ServerLocation connected = ConnectionStateRegistry.currentState;
-        return selected != null && selected.equals(connected) && VpnStatus.m();
+        return selected != null && selected.equals(connected) && VpnStatus.isVPNActive();
     }
 
     /**
@@ -383,7 +384,7 @@ public class VpnDetailFragment extends Fragment implements ConnectionStateRegist
      */
     private boolean isAnyVpnActive() {
         ServerLocation selected = ConnectionStateRegistry.pendingState;
-        return selected != null && VpnStatus.m();
+        return selected != null && VpnStatus.isVPNActive();
     }
 
     /**
@@ -556,7 +557,7 @@ public class VpnDetailFragment extends Fragment implements ConnectionStateRegist
             }
         });
         // buildVpnProfile parses this text; it is replaced on every load.
-        configContent = apiClient.buildConfig(vpn);
+        configContent = apiClient.readTemplate(vpn);
         if (isSelectedVpnActive()) {
             try {
                 // Re-checks after one second. The button shows Disconnect only if this location is
@@ -602,8 +603,8 @@ public class VpnDetailFragment extends Fragment implements ConnectionStateRegist
             if(lastState == null){
                 return;
             }
-            // Status views follow VpnStatus.h() at this moment, not lastState.
-            switch (VpnStatus.h()) {
+            // Status views follow VpnStatus.getLastLevel() at this moment, not lastState.
+            switch (VpnStatus.getLastLevel()) {
                 case LEVEL_NOTCONNECTED:
                     statusConnected = false;
                     activity.runOnUiThread(new Runnable() {
@@ -677,33 +678,33 @@ public class VpnDetailFragment extends Fragment implements ConnectionStateRegist
             return false;
         }
         // These are the same two fields showPasswordDialog reads and writes.
-        vp.D = credentials.getEmail();
-        vp.C = credentials.getPassword();
+        vp.mUsername = credentials.getEmail();
+        vp.mPassword = credentials.getPassword();
         // ConnectionStateRegistry.currentState must be non-null here.
-        vp.K(ConnectionStateRegistry.currentState.getLocation());
+        vp.setName(ConnectionStateRegistry.currentState.getLocation());
         // DNS overrides apply only when the keyDns setting is on and the server list is not empty.
-        // The first entry goes to q, the second to r.
+        // The first entry goes to mDNS1, the second to mDNS2.
         if (hintEnabled) {
             if(!apiClient.getDnsServers().isEmpty()) {
-                vp.u_2 = true;
+                vp.mOverrideDNS = true;
                 if (apiClient.getDnsServers().get(0) != null) {
-                    vp.q = apiClient.getDnsServers().get(0).getServerIp();
+                    vp.mDNS1 = apiClient.getDnsServers().get(0).getServerIp();
                 }
                 if (apiClient.getDnsServers().get(1) != null) {
-                    vp.r = apiClient.getDnsServers().get(1).getServerIp();
+                    vp.mDNS2 = apiClient.getDnsServers().get(1).getServerIp();
                 }
             }
         }
-        // UDP is the default when the setting was never stored. Every entry of d0 gets the same
-        // protocol and port.
+        // UDP is the default when the setting was never stored. Every entry of mConnections gets
+        // the same protocol and port.
         boolean isUdp = prefs.getBoolean(SettingKeys.keyTypeIsUdp, true);
         // UDP connections use port 443, TCP connections use port 1194
-        for (int i = 0; i < vp.d0.length; i++) {
-            vp.d0[i].d = isUdp;
+        for (int i = 0; i < vp.mConnections.length; i++) {
+            vp.mConnections[i].mUseUdp = isUdp;
             if(!isUdp){
-                vp.d0[i].c = "1194";
+                vp.mConnections[i].mServerPort = "1194";
             }else{
-                vp.d0[i].c = "443";
+                vp.mConnections[i].mServerPort = "443";
             }
 
         }
@@ -834,9 +835,10 @@ public class VpnDetailFragment extends Fragment implements ConnectionStateRegist
         Intent intent = VpnService.prepare(getActivity());
 
         if (android.os.Build.VERSION.SDK_INT > 19 ) {
-            SharedPreferences prefs = o.a(getActivity());
-            // Both flags come from the prefs returned by o.a. chown runs only if no su command has
-            // succeeded yet in this fragment. For example, if insmod exits 0, chown is skipped.
+            SharedPreferences prefs = Preferences.getDefaultSharedPreferences(getActivity());
+            // Both flags come from the prefs returned by Preferences.getDefaultSharedPreferences.
+            // chown runs only if no su command has succeeded yet in this fragment. For example, if
+            // insmod exits 0, chown is skipped.
             boolean useCm9Hack = prefs.getBoolean("useCM9Fix", false);
             boolean loadTunModule = prefs.getBoolean("loadTunModule", false);
             if (loadTunModule) {
@@ -854,7 +856,7 @@ public class VpnDetailFragment extends Fragment implements ConnectionStateRegist
                 // Request code 70 must match the case in onActivityResult.
                 startActivityForResult(intent, 70);
             } catch (ActivityNotFoundException ane) {
-                VpnStatus.p(R.string.no_vpn_support_image);
+                VpnStatus.logError(R.string.no_vpn_support_image);
             }
         } else {
             // VpnService.prepare returns null when VPN consent is already granted, so the result
@@ -875,21 +877,21 @@ public class VpnDetailFragment extends Fragment implements ConnectionStateRegist
                 if (result == Activity.RESULT_OK) {
                     // A non-zero result is used as a string resource id. It becomes the password
                     // dialog title, and R.string.password selects the username/password layout.
-                    int needpw = vpnProfile.E(keyPassword, savedPassword);
+                    int needpw = vpnProfile.needUserPWInput(keyPassword, savedPassword);
                     if (needpw != 0) {
                         VpnStatus.updateStateString("USER_VPN_PASSWORD", "", R.string.state_user_vpn_password,
                                 ConnectionStatus.LEVEL_WAITING_FOR_USER_INPUT);
                         showPasswordDialog(needpw);
                     } else {
-                        // The profile is saved before it is passed to t.f.
+                        // The profile is saved before it is passed to VPNLaunchHelper.startOpenVpn.
                         ProfileManager.saveProfile(getActivity(), vpnProfile);
-                        t.f(vpnProfile, getActivity().getBaseContext());
+                        VPNLaunchHelper.startOpenVpn(vpnProfile, getActivity().getBaseContext());
                     }
                 } else if (result == Activity.RESULT_CANCELED) {
                     VpnStatus.updateStateString("USER_VPN_PERMISSION_CANCELLED", "", R.string.state_user_vpn_permission_cancelled,
                             ConnectionStatus.LEVEL_NOTCONNECTED);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        VpnStatus.p(R.string.nought_alwayson_warning);
+                        VpnStatus.logError(R.string.nought_alwayson_warning);
                     }
                 }
                 break;
@@ -1038,7 +1040,7 @@ public class VpnDetailFragment extends Fragment implements ConnectionStateRegist
     }
 
     @Override
-    public void k0(String msg) {
+    public void setConnectedVPN(String msg) {
     }
 
     @Override

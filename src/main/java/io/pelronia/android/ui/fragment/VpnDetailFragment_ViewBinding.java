@@ -23,14 +23,14 @@ public class VpnDetailFragment_ViewBinding implements Unbinder {
     public VpnDetailFragment_ViewBinding(final VpnDetailFragment target, View source) {
         this.target = target;
 
-        target.titleTextView = Utils.c(source, R.id.title_textview, "field 'titleTextView'", TextView.class);
-        target.hintTextView = Utils.c(source, R.id.hint_textview, "field 'hintTextView'", TextView.class);
-        target.flagImageView = Utils.c(source, R.id.flag_imagview, "field 'flagImageView'", CircleImageView.class);
-        target.vpnNameTextView = Utils.c(source, R.id.vpn_name_textview, "field 'vpnNameTextView'", TextView.class);
+        target.titleTextView = Utils.findRequiredViewAsType(source, R.id.title_textview, "field 'titleTextView'", TextView.class);
+        target.hintTextView = Utils.findRequiredViewAsType(source, R.id.hint_textview, "field 'hintTextView'", TextView.class);
+        target.flagImageView = Utils.findRequiredViewAsType(source, R.id.flag_imagview, "field 'flagImageView'", CircleImageView.class);
+        target.vpnNameTextView = Utils.findRequiredViewAsType(source, R.id.vpn_name_textview, "field 'vpnNameTextView'", TextView.class);
         // The button view is also kept in changeButtonView, so unbind can remove the click
         // listener after the fields are cleared.
         View view = Utils.findRequiredView(source, R.id.change_button, "field 'changeButton' and method 'onChangeButtonClick'");
-        target.changeButton = Utils.a(view, R.id.change_button, "field 'changeButton'", Button.class);
+        target.changeButton = Utils.castView(view, R.id.change_button, "field 'changeButton'", Button.class);
         changeButtonView = view;
         // The debouncing listener drops rapid repeated clicks, so a double tap does not call
         // onChangeButtonClick twice.
@@ -40,9 +40,9 @@ public class VpnDetailFragment_ViewBinding implements Unbinder {
                 target.onChangeButtonClick();
             }
         });
-        target.statusImageView = Utils.c(source, R.id.status_imageview, "field 'statusImageView'", ImageView.class);
-        target.myIpTextView = Utils.c(source, R.id.my_ip_textview, "field 'myIpTextView'", TextView.class);
-        target.connectButton = Utils.c(source, R.id.connect_button, "field 'connectButton'", Button.class);
+        target.statusImageView = Utils.findRequiredViewAsType(source, R.id.status_imageview, "field 'statusImageView'", ImageView.class);
+        target.myIpTextView = Utils.findRequiredViewAsType(source, R.id.my_ip_textview, "field 'myIpTextView'", TextView.class);
+        target.connectButton = Utils.findRequiredViewAsType(source, R.id.connect_button, "field 'connectButton'", Button.class);
     }
 
     @Override

@@ -57,9 +57,9 @@ public class VpnListFragment extends Fragment implements SwipeRefreshLayout.OnRe
      */
     private void setupAdapter(){
 
-        VpnActivity activity =  (VpnActivity) i();
+        VpnActivity activity =  (VpnActivity) getActivity();
         if (activity.vpnList!=null && activity.vpnList.size()>0){
-            adapter = new VpnListAdapter(i(), activity.vpnList);
+            adapter = new VpnListAdapter(getActivity(), activity.vpnList);
             vpnListRecyclerView.setAdapter(adapter);
         } else {
             // no server list yet, so load it here
@@ -83,13 +83,13 @@ public class VpnListFragment extends Fragment implements SwipeRefreshLayout.OnRe
      */
     private void loadVpns(final boolean refresh) {
         if (refresh) mSwipeRefreshLayout.setRefreshing(true);
-        settings = ApiClient.obtain(i());
-        settings.fetchServers(new ApiClient.ServerListCallback() {
+        settings = ApiClient.obtain(getActivity());
+        settings.fetchServerList(new ApiClient.ServerListCallback() {
             @Override
             public void onSuccess(final ArrayList<ServerLocation> vpnList) {
                 // Each successful fetch replaces the adapter with a new one, which selects and
                 // pings again.
-                adapter = new VpnListAdapter(i(), vpnList);
+                adapter = new VpnListAdapter(getActivity(), vpnList);
                 vpnListRecyclerView.setAdapter(adapter);
                 if (refresh) mSwipeRefreshLayout.setRefreshing(false);
             }
@@ -119,8 +119,8 @@ public class VpnListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
 
     @Override
-    public void a0(Bundle savedInstanceState) {
-        super.a0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 
@@ -135,12 +135,12 @@ public class VpnListFragment extends Fragment implements SwipeRefreshLayout.OnRe
         View view = inflater.inflate(R.layout.fragment_vpn_list, container, false);
         ButterKnife.bind(this, view);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(i());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         vpnListRecyclerView.setLayoutManager(layoutManager);
 
         mSwipeRefreshLayout.setOnRefreshListener(this);
 
-        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(i(),
+        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getActivity(),
                 R.array.sort_options_array, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
@@ -161,7 +161,7 @@ public class VpnListFragment extends Fragment implements SwipeRefreshLayout.OnRe
         });
 
         if (settings == null) {
-            settings = ApiClient.obtain(i());
+            settings = ApiClient.obtain(getActivity());
         }
 
         String sortOrder = settings.getSortOrder();
@@ -179,8 +179,8 @@ public class VpnListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
 
     @Override
-    public void i0(){
-        super.i0();
+    public void onDetach(){
+        super.onDetach();
         // Drops the reference to the host activity.
         listener = null;
 
@@ -188,8 +188,8 @@ public class VpnListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onResume() {
+        super.onResume();
         // Runs setupAdapter again, which builds a new adapter and so starts a new ping and sort
         // pass.
         setupAdapter();
@@ -197,8 +197,8 @@ public class VpnListFragment extends Fragment implements SwipeRefreshLayout.OnRe
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onPause() {
+        super.onPause();
     }
 
 

@@ -21,10 +21,10 @@ public class VpnListFragment_ViewBinding implements Unbinder {
     public VpnListFragment_ViewBinding(VpnListFragment target, View source) {
         this.target = target;
 
-        target.vpnListRecyclerView = Utils.c(source, R.id.vpn_list_recyclerview, "field 'vpnListRecyclerView'", RecyclerView.class);
-        target.titleTextView = Utils.c(source, R.id.title_textview, "field 'titleTextView'", TextView.class);
-        target.mSwipeRefreshLayout = Utils.c(source, R.id.swipe_container, "field 'mSwipeRefreshLayout'", SwipeRefreshLayout.class);
-        target.mSortSpinner = Utils.c(source, R.id.sort_spinner, "field 'mSortSpinner'", Spinner.class);
+        target.vpnListRecyclerView = Utils.findRequiredViewAsType(source, R.id.vpn_list_recyclerview, "field 'vpnListRecyclerView'", RecyclerView.class);
+        target.titleTextView = Utils.findRequiredViewAsType(source, R.id.title_textview, "field 'titleTextView'", TextView.class);
+        target.mSwipeRefreshLayout = Utils.findRequiredViewAsType(source, R.id.swipe_container, "field 'mSwipeRefreshLayout'", SwipeRefreshLayout.class);
+        target.mSortSpinner = Utils.findRequiredViewAsType(source, R.id.sort_spinner, "field 'mSortSpinner'", Spinner.class);
     }
 
     @Override
