@@ -20,8 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The app's start, not a test of its own (see README): runs SplashActivity in Robolectric,
- * starts each activity that the app asks for, as Android would, and prints what
+ * The app's start, not a test of its own (see README): runs SplashActivity in Robolectric with
+ * the API stand-in, starts each activity that the app asks for, as Android would, and prints what
  * each screen shows once it settles. With -Demail=... -Dpassword=..., it types them on the login
  * screen and taps Sign in, as a user would.
  */

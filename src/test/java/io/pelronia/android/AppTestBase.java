@@ -6,15 +6,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.Button;
+import android.widget.EditText;
+
+import butterknife.internal.DebouncingOnClickListener;
+
+import com.loopj.android.http.AsyncHttpClient;
 
 import de.blinkt.openvpn.core.ConnectionStatus;
 import de.blinkt.openvpn.core.VpnStatus;
 
+import example.service.ApiServer;
+
 import io.pelronia.android.api.ApiClient;
+import io.pelronia.android.ui.activity.LoginActivity;
+import io.pelronia.android.ui.activity.VpnActivity;
 import io.pelronia.android.ui.fragment.VpnDetailFragment;
 import io.pelronia.android.ui.fragment.VpnListFragment;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Collection;
 import java.util.function.BooleanSupplier;
 
@@ -25,13 +36,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Runs the app in Robolectric. The app keeps singletons in static fields, which outlive a test in
- * Robolectric's class loader: they are reset here, as a new process would have them.
+ * Runs the app in Robolectric against the API stand-in (stubs/api). The app keeps singletons in
+ * static fields, which outlive a test in Robolectric's class loader: they are reset here, as a
+ * new process would have them.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+    public static final String EMAIL = "alice@service.example";
+    public static final String PASSWORD = "alice-secret";
+
     @Before
     public void startFresh() throws Exception {
+        ApiServer.start();
         setStatic(ApiClient.class, "instance", null);
         setStatic(VpnDetailFragment.class, "instance", null);
         setStatic(VpnListFragment.class, "instance", null);
@@ -40,13 +56,18 @@ public abstract class AppTestBase {
         ((Collection<?>) getStatic(ConnectionStateRegistry.class, "listeners")).clear();
         ((Collection<?>) getStatic(VpnStatus.class, "listeners")).clear();
         VpnStatus.updateStateString("NOPROCESS", "", 0, ConnectionStatus.LEVEL_NOTCONNECTED);
+        // Re-enabled by a post to the looper, which a test may end before.
+        setStatic(DebouncingOnClickListener.class, "enabled", true);
     }
 
-    /** Idles the main looper, where the app's callbacks arrive, until the condition holds. */
+    /**
+     * Runs the main looper, where the app's callbacks arrive, with its clock keeping pace with
+     * real time, until the condition holds.
+     */
     public static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -59,6 +80,12 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Runs the main looper for a while, so that the requests under way can end. */
+    public static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitFor("nothing", () -> System.currentTimeMillis() >= end);
+    }
+
     /** The activity that `from` asked for, created and shown as Android would. */
     public static <T extends Activity> T next(Activity from, Class<T> type) {
         return nextController(from, type).get();
@@ -69,6 +96,34 @@ public abstract class AppTestBase {
         waitFor(type.getSimpleName() + " to start", () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
         assertTrue(started[0].getComponent().getClassName().equals(type.getName()));
         return Robolectric.buildActivity(type, started[0]).setup();
+    }
+
+    /** Signs in through the login screen and returns the VPN screen that follows. */
+    public static ActivityController<VpnActivity> login() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.email)).setText(EMAIL);
+        ((EditText) login.findViewById(R.id.password)).setText(PASSWORD);
+        ((Button) login.findViewById(R.id.email_sign_in_button)).performClick();
+        return nextController(login, VpnActivity.class);
+    }
+
+    /**
+     * Sends the app's requests through a proxy port where nothing listens, as when the network is
+     * down, and returns the HTTP client the app had.
+     */
+    public static AsyncHttpClient failNetwork() throws Exception {
+        AsyncHttpClient failing = new AsyncHttpClient();
+        failing.setProxy("127.0.0.1", 9);
+        failing.setMaxRetriesAndTimeout(0, 0);
+        return swapHttpClient(failing);
+    }
+
+    public static AsyncHttpClient swapHttpClient(AsyncHttpClient client) throws Exception {
+        Field field = ApiClient.class.getDeclaredField("httpClient");
+        field.setAccessible(true);
+        AsyncHttpClient old = (AsyncHttpClient) field.get(ApiClient.getInstance());
+        field.set(ApiClient.getInstance(), client);
+        return old;
     }
 
     public static Object getStatic(Class<?> type, String name) throws Exception {
