@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.TextView;
 
@@ -20,7 +17,6 @@ import com.loopj.android.http.PersistentCookieStore;
 import cz.msebera.android.httpclient.cookie.Cookie;
 
 import de.blinkt.openvpn.core.ConnectionStatus;
-import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.core.VpnStatus;
 
 import io.pelronia.android.api.ApiClient;
@@ -59,10 +55,7 @@ public class AccountTest extends AppTestBase {
     @Test
     public void logoutEndsBothSessionsAndStopsTheVpn() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // The host binds OpenVPNService for the activity, as Android would.
-        OpenVPNService service = Robolectric.buildService(OpenVPNService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, OpenVPNService.class), service.onBind(new Intent()));
+        bindVpnService();
         VpnActivity vpn = login().get();
         VpnStatus.updateStateString("CONNECTED", "", 0, ConnectionStatus.LEVEL_CONNECTED);
         List<Cookie> session = new ArrayList<>(new PersistentCookieStore(app).getCookies());

@@ -4,8 +4,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -14,6 +22,7 @@ import butterknife.internal.DebouncingOnClickListener;
 import com.loopj.android.http.AsyncHttpClient;
 
 import de.blinkt.openvpn.core.ConnectionStatus;
+import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.core.VpnStatus;
 
 import example.service.ApiServer;
@@ -33,6 +42,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -78,6 +88,35 @@ public abstract class AppTestBase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    public static ViewPager pager(VpnActivity vpn) {
+        return (ViewPager) ((ViewGroup) vpn.findViewById(R.id.view_pager)).getChildAt(0);
+    }
+
+    /** The root view of the fragment at the pager's position (0 detail, 1 list). */
+    public static View page(VpnActivity vpn, int position) {
+        return ((FragmentPagerAdapter) pager(vpn).getAdapter()).getItem(position).getView();
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The host's part: OpenVPNService answers the app's bindService, as Android would. */
+    public static void bindVpnService() {
+        Application app = RuntimeEnvironment.getApplication();
+        OpenVPNService service = Robolectric.buildService(OpenVPNService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, OpenVPNService.class), service.onBind(new Intent()));
+    }
+
+    /** The host's part: runs the OpenVPNService that the app started. */
+    public static void runStartedVpnService() {
+        Intent[] started = new Intent[1];
+        waitFor("OpenVPNService to start", () ->
+                (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null);
+        Robolectric.buildService(OpenVPNService.class, started[0]).create().startCommand(0, 1);
     }
 
     /** Runs the main looper for a while, so that the requests under way can end. */
