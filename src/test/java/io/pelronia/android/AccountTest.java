@@ -84,6 +84,17 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
+    public void logoutWithoutNetworkStillSignsOut() throws Exception {
+        VpnActivity vpn = login().get();
+        failNetwork();
+        vpn.findViewById(R.id.logout_button).performClick();
+        waitFor("the VPN screen to close", vpn::isFinishing);
+        assertNull(ApiClient.getInstance().getLoggedUser());
+        assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("io.pelronia.android", Context.MODE_PRIVATE)
+                .contains("io.pelronia.android.email"));
+    }
+
+    @Test
     public void dnsListIsFetchedOnceAndKept() throws Exception {
         ApiClient api = ApiClient.obtain(Robolectric.buildActivity(LoginActivity.class).setup().get());
         api.loadDnsServers();

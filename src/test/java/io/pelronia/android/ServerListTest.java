@@ -2,7 +2,6 @@ package io.pelronia.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -110,7 +109,7 @@ public class ServerListTest extends AppTestBase {
 
         // Pull to refresh fetches the list again; the favourite stays marked.
         RecyclerView.Adapter<?> before = list(vpn).getAdapter();
-        ((SwipeRefreshLayout.OnRefreshListener) VpnListFragment.getInstance()).onRefresh();
+        VpnListFragment.getInstance().onRefresh();
         waitFor("a new list", () -> list(vpn).getAdapter() != before);
         assertFalse(((SwipeRefreshLayout) page(vpn, 1).findViewById(R.id.swipe_container)).isRefreshing());
         ((Spinner) page(vpn, 1).findViewById(R.id.sort_spinner)).setSelection(0);
@@ -140,5 +139,12 @@ public class ServerListTest extends AppTestBase {
 
         page(vpn, 0).findViewById(R.id.change_button).performClick();
         assertEquals(1, pager(vpn).getCurrentItem());
+
+        // A list fetched again keeps the shown server selected.
+        RecyclerView.Adapter<?> before = list(vpn).getAdapter();
+        VpnListFragment.getInstance().onRefresh();
+        waitFor("a new list", () -> list(vpn).getAdapter() != before);
+        assertTrue(row(vpn, "New York").findViewById(R.id.item_main).isSelected());
+        assertFalse(row(vpn, "Frankfurt").findViewById(R.id.item_main).isSelected());
     }
 }

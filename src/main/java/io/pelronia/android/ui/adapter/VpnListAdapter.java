@@ -133,7 +133,8 @@ public class VpnListAdapter extends RecyclerView.Adapter<VpnListAdapter.ViewHold
             @Override
             public void run() {
                 try {
-                    for (final ServerLocation loc : visibleVpns) {
+                    // A copy: the main thread may sort the list while this one pings.
+                    for (final ServerLocation loc : new ArrayList<>(visibleVpns)) {
                         try {
                             final PingResult result = Ping.onAddress(loc.getPingDns()).setTimeOutMillis(2000).setTimes(2).doPing();
                             // An UnknownHostException leaves that server's latency as it was and
@@ -151,11 +152,12 @@ public class VpnListAdapter extends RecyclerView.Adapter<VpnListAdapter.ViewHold
                     try {
                         // This runs in finally, so the sort and refresh happen even when the ping
                         // loop stopped on an exception.
-                        Collections.sort(visibleVpns,new VpnComparator());
-                        // RecyclerView change notifications must be posted from the main thread.
+                        // The sort and RecyclerView change notifications must run on the main
+                        // thread, where the list is also read and sorted.
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                Collections.sort(visibleVpns,new VpnComparator());
                                 notifyDataSetChanged();
                             }
                         });
