@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -48,24 +47,16 @@ public class AppLauncher extends AppTestBase {
             if (!(screen instanceof LoginActivity) || email == null) {
                 return;
             }
-            ((EditText) screen.findViewById(R.id.email)).setText(email);
-            ((EditText) screen.findViewById(R.id.password)).setText(System.getProperty("password", ""));
-            screen.findViewById(R.id.email_sign_in_button).performClick();
+            signIn(screen, email, System.getProperty("password", ""));
             email = null;
         }
     }
 
     /** The next activity that the screen asks for, or null when none is asked for in 5 s. */
-    private static Intent nextStarted(Activity screen) throws InterruptedException {
-        for (int i = 0; i < 250; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(screen).getNextStartedActivity();
-            if (next != null) {
-                return next;
-            }
-            Thread.sleep(20);
-        }
-        return null;
+    private static Intent nextStarted(Activity screen) {
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null, 5000);
+        return next[0];
     }
 
     private static void print(View view) {

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
-import android.widget.Button;
 import android.widget.EditText;
 
 import butterknife.internal.DebouncingOnClickListener;
@@ -75,13 +74,20 @@ public abstract class AppTestBase {
      * real time, until the condition holds.
      */
     public static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        assertTrue("timed out waiting for " + what, await(condition, 20000));
+    }
+
+    /** As waitFor, but gives up after the given time and says whether the condition held. */
+    public static boolean await(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
-                return;
+                return true;
             }
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            if (System.currentTimeMillis() >= end) {
+                return false;
+            }
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -121,8 +127,7 @@ public abstract class AppTestBase {
 
     /** Runs the main looper for a while, so that the requests under way can end. */
     public static void settle(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        waitFor("nothing", () -> System.currentTimeMillis() >= end);
+        await(() -> false, millis);
     }
 
     /** The activity that `from` asked for, created and shown as Android would. */
@@ -137,13 +142,23 @@ public abstract class AppTestBase {
         return Robolectric.buildActivity(type, started[0]).setup();
     }
 
+    /** Types the email and password on the login screen and taps Sign in, as a user would. */
+    public static void signIn(Activity login, String email, String password) {
+        ((EditText) login.findViewById(R.id.email)).setText(email);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.email_sign_in_button).performClick();
+    }
+
+    /** A new login screen, signed in from with the given email and password. */
+    public static LoginActivity submit(String email, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        signIn(login, email, password);
+        return login;
+    }
+
     /** Signs in through the login screen and returns the VPN screen that follows. */
     public static ActivityController<VpnActivity> login() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.email)).setText(EMAIL);
-        ((EditText) login.findViewById(R.id.password)).setText(PASSWORD);
-        ((Button) login.findViewById(R.id.email_sign_in_button)).performClick();
-        return nextController(login, VpnActivity.class);
+        return nextController(submit(EMAIL, PASSWORD), VpnActivity.class);
     }
 
     /**

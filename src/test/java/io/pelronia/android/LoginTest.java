@@ -18,14 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class LoginTest extends AppTestBase {
-    private LoginActivity submit(String email, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.email)).setText(email);
-        ((EditText) login.findViewById(R.id.password)).setText(password);
-        login.findViewById(R.id.email_sign_in_button).performClick();
-        return login;
-    }
-
     private static String errorOf(LoginActivity login, int field) {
         CharSequence error = ((EditText) login.findViewById(field)).getError();
         return error == null ? null : error.toString();

@@ -20,7 +20,7 @@ public class OpenVPNService extends Service {
     private final IBinder binder = new IOpenVPNServiceInternal.Stub() {
         @Override
         public boolean stopVPN(boolean replaceConnection) {
-            ProfileManager.connectedProfile = null;
+            ProfileManager.setConntectedVpnProfileDisconnected(OpenVPNService.this);
             report("NOPROCESS", "", ConnectionStatus.LEVEL_NOTCONNECTED);
             stopSelf();
             return true;
