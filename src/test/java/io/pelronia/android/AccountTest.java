@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.PersistentCookieStore;
+import com.loopj.android.http.RequestHandle;
+import com.loopj.android.http.ResponseHandlerInterface;
 
 import cz.msebera.android.httpclient.cookie.Cookie;
 
@@ -21,6 +23,7 @@ import de.blinkt.openvpn.core.VpnStatus;
 
 import io.pelronia.android.api.ApiClient;
 import io.pelronia.android.model.ServerAddress;
+import io.pelronia.android.model.ServerLocation;
 import io.pelronia.android.model.UserAccount;
 import io.pelronia.android.ui.activity.LoginActivity;
 import io.pelronia.android.ui.activity.VpnActivity;
@@ -107,6 +110,45 @@ public class AccountTest extends AppTestBase {
         failNetwork();
         next.loadDnsServers();
         assertEquals("192.0.2.53", next.getDnsServers().get(0).getServerIp());
+    }
+
+    /** Keeps each failure that a request reports. */
+    private static class Failures implements ApiClient.AccountCallback, ApiClient.ServerListCallback {
+        final List<String> messages = new ArrayList<>();
+        public void onSuccess(UserAccount account) { }
+        public void onSuccess(ArrayList<ServerLocation> servers) { }
+        public void onFailure() { messages.add("refused"); }
+        public void onFailure(String message) { messages.add(message); }
+    }
+
+    @Test
+    public void aRefusedOrEmptyAnswerIsReportedOnce() throws Exception {
+        // Without a session the server refuses the account and the server list.
+        ApiClient api = ApiClient.obtain(Robolectric.buildActivity(LoginActivity.class).setup().get());
+        Failures refused = new Failures();
+        api.fetchAccount(PASSWORD, refused);
+        api.fetchAccountLegacy(PASSWORD, refused);
+        api.fetchServerList(refused);
+        api.fetchServerListLegacy(refused);
+        waitFor("the refusals", () -> refused.messages.size() >= 4);
+        settle(300);
+        assertEquals(4, refused.messages.size());
+
+        swapHttpClient(new AsyncHttpClient() {
+            @Override
+            public RequestHandle get(String url, ResponseHandlerInterface handler) {
+                handler.sendSuccessMessage(200, null, new byte[0]);
+                return null;
+            }
+        });
+        List<String> dnsFailures = new ArrayList<>();
+        api.fetchDnsServers(new ApiClient.ResultCallback<ArrayList<ServerAddress>>() {
+            public void onSuccess(ArrayList<ServerAddress> result) { }
+            public void onFailure(String message) { dnsFailures.add(message); }
+            public void onError(String message, Throwable error) { }
+        });
+        settle(300);
+        assertEquals(List.of("Empty response"), dnsFailures);
     }
 
     @Test

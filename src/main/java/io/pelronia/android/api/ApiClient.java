@@ -255,8 +255,7 @@ public class ApiClient {
                             }
                         }
                     }
-                }
-                if (callback != null) {
+                } else if (callback != null) {
                     callback.onFailure("Empty response");
                 }
             }
@@ -306,8 +305,7 @@ public class ApiClient {
                             }
                         }
                     }
-                }
-                if (callback != null) {
+                } else if (callback != null) {
                     callback.onFailure("Empty response");
                 }
             }
@@ -624,6 +622,7 @@ public class ApiClient {
                         if (callback != null) {
                             callback.onFailure();
                         }
+                        return;
                     } else {
                         try {
                             UserAccount account = gson.fromJson(responseData, UserAccount.class);
@@ -666,6 +665,7 @@ public class ApiClient {
                         if (callback != null) {
                             callback.onFailure();
                         }
+                        return;
                     } else {
                         try {
                             UserAccount account = gson.fromJson(responseData, UserAccount.class);
@@ -755,12 +755,7 @@ public class ApiClient {
                                 callback.onFailure(e.getMessage());
                             }
                         }
-                } else {
-                    if (callback != null) {
-                        callback.onFailure("User session is invalid");
-                    }
-                }
-                if (callback != null) {
+                } else if (callback != null) {
                     callback.onFailure("Empty response");
                 }
             }
@@ -799,12 +794,7 @@ public class ApiClient {
                             callback.onFailure(e.getMessage());
                         }
                     }
-                } else {
-                    if (callback != null) {
-                        callback.onFailure("User session is invalid");
-                    }
-                }
-                if (callback != null) {
+                } else if (callback != null) {
                     callback.onFailure("Empty response");
                 }
             }
