@@ -9,6 +9,11 @@ import android.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestHandle;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
+
 import io.pelronia.android.api.ApiClient;
 import io.pelronia.android.ui.activity.LoginActivity;
 import io.pelronia.android.ui.activity.VpnActivity;
@@ -53,14 +58,28 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
-    public void refusedLoginShowsServerMessage() {
-        LoginActivity login = submit(EMAIL, "wrong-password");
-        waitFor("the failure dialog", () -> {
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            return dialog != null && dialog.isShowing()
-                    && login.getString(R.string.login_failure).equals(shadowOf(dialog).getTitle().toString());
+    public void refusedLoginShowsServerMessage() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        int[] tries = new int[1];
+        swapHttpClient(new AsyncHttpClient() {
+            @Override
+            public RequestHandle post(String url, RequestParams params, ResponseHandlerInterface handler) {
+                tries[0]++;
+                return super.post(url, params, handler);
+            }
         });
-        assertEquals("Wrong email or password", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        // Each login gets its seven tries, a later one too.
+        for (int round = 1; round <= 2; round++) {
+            signIn(login, EMAIL, "wrong-password");
+            waitFor("the failure dialog", () -> {
+                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                return dialog != null && dialog.isShowing()
+                        && login.getString(R.string.login_failure).equals(shadowOf(dialog).getTitle().toString());
+            });
+            assertEquals("Wrong email or password", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            assertEquals(7 * round, tries[0]);
+            ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        }
         assertFalse(login.isFinishing());
     }
 }

@@ -89,13 +89,15 @@ public class ApiClient {
         return list;
     }
 
-    // Starts another login attempt while attempts remain; returns true once they are used up.
+    // Starts another login attempt while attempts remain; returns true once they are used up,
+    // and counts afresh for the next login.
     private boolean retryLogin(final String email, final String password, final LoginCallback callback) {
         if (loginAttempts <= 5) {
             loginAttempts++;
             login(email, password, callback);
             return false;
         }
+        loginAttempts = 0;
         return true;
     }
 
