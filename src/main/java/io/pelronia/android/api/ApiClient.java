@@ -925,7 +925,7 @@ public class ApiClient {
                 connection.setConnectTimeout(5000);
                 connection.setRequestMethod(method);
                 connection.setDoInput(true);
-                connection.setDoOutput(true);
+                connection.setDoOutput(params != null);
                 if (cookies != null && cookies.size() > 0) {
                     connection.setRequestProperty("Cookie", TextUtils.join(";", cookies));
                 }
