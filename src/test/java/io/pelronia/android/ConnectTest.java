@@ -109,6 +109,22 @@ public class ConnectTest extends AppTestBase {
     }
 
     @Test
+    public void aSingleProviderDnsIsTheOnlyOverride() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("BVPN", Context.MODE_PRIVATE).edit()
+                .putString("io.pelronia.android.dns", "[{\"server_ip\":\"192.0.2.53\"}]").commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences(SettingKeys.prefix, Context.MODE_PRIVATE).edit()
+                .putBoolean(SettingKeys.keyDns, true).commit();
+        grantNotifications();
+        tapConnect(login().get());
+        runStartedVpnService();
+
+        VpnProfile profile = startedProfile();
+        assertTrue(profile.mOverrideDNS);
+        assertEquals("192.0.2.53", profile.mDNS1);
+        assertNull(profile.mDNS2);
+    }
+
+    @Test
     public void notificationPermissionIsAskedAndAGrantConnects() throws Exception {
         VpnActivity vpn = login().get();
         tapConnect(vpn);

@@ -682,15 +682,15 @@ public class VpnDetailFragment extends Fragment implements ConnectionStateRegist
         vp.mPassword = credentials.getPassword();
         // ConnectionStateRegistry.currentState must be non-null here.
         vp.setName(ConnectionStateRegistry.currentState.getLocation());
-        // DNS overrides apply only when the keyDns setting is on and the server list is not empty.
-        // The first entry goes to mDNS1, the second to mDNS2.
+        // DNS overrides apply only when the keyDns setting is on and the server list is loaded and
+        // not empty. The first entry goes to mDNS1, the second, if there is one, to mDNS2.
         if (hintEnabled) {
-            if(!apiClient.getDnsServers().isEmpty()) {
+            if(apiClient.getDnsServers() != null && !apiClient.getDnsServers().isEmpty()) {
                 vp.mOverrideDNS = true;
                 if (apiClient.getDnsServers().get(0) != null) {
                     vp.mDNS1 = apiClient.getDnsServers().get(0).getServerIp();
                 }
-                if (apiClient.getDnsServers().get(1) != null) {
+                if (apiClient.getDnsServers().size() > 1 && apiClient.getDnsServers().get(1) != null) {
                     vp.mDNS2 = apiClient.getDnsServers().get(1).getServerIp();
                 }
             }
