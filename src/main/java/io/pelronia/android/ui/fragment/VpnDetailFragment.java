@@ -1019,7 +1019,7 @@ public class VpnDetailFragment extends Fragment implements ConnectionStateRegist
         listener = null;
     }
 
-    @OnClick
+    @OnClick(R.id.change_button)
     void onChangeButtonClick(){
         if (listener != null) {
             listener.onChangeRequested();
