@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 
 import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.recyclerview.widget.RecyclerView;
 
 import io.pelronia.android.api.ApiClient;
 import io.pelronia.android.ui.activity.SplashActivity;
@@ -18,11 +19,13 @@ import io.pelronia.android.ui.activity.VpnActivity;
 import io.pelronia.android.ui.fragment.VpnDetailFragment;
 import io.pelronia.android.ui.fragment.VpnListFragment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -47,6 +50,25 @@ public class VpnScreenTest extends AppTestBase {
         assertTrue(vpn.getSupportFragmentManager().findFragmentById(R.id.vpn_list_fragment_layout) instanceof VpnListFragment);
         vpn.onBackPressed();
         assertTrue(vpn.isFinishing());
+    }
+
+    @Test
+    public void theKeptListPageLetsGoOfAClosedScreen() throws Exception {
+        ActivityController<VpnActivity> controller = login();
+        VpnListFragment list = VpnListFragment.getInstance();
+        list.onRefresh(); // its answer comes once the screen is closed
+        controller.pause().stop().destroy();
+        settle(1000);
+        for (String name : new String[]{"vpnListRecyclerView", "mSwipeRefreshLayout", "adapter"}) {
+            Field field = VpnListFragment.class.getDeclaredField(name);
+            field.setAccessible(true);
+            assertNull(name, field.get(list));
+        }
+
+        // The next VPN screen shows the same page again, with its servers.
+        VpnActivity next = Robolectric.buildActivity(VpnActivity.class).setup().get();
+        waitFor("the servers", () -> page(next, 1) != null
+                && ((RecyclerView) page(next, 1).findViewById(R.id.vpn_list_recyclerview)).getAdapter().getItemCount() == 3);
     }
 
     @Test

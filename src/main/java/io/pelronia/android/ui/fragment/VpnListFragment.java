@@ -17,6 +17,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
+import butterknife.Unbinder;
 
 import io.pelronia.android.R;
 import io.pelronia.android.api.ApiClient;
@@ -43,6 +44,7 @@ public class VpnListFragment extends Fragment implements SwipeRefreshLayout.OnRe
     Spinner mSortSpinner;
 
     private VpnListAdapter adapter;
+    private Unbinder unbinder;
     private OnFragmentInteractionListener listener;
     /**
      * One shared fragment is kept here, and getInstance returns the same object on every call.
@@ -79,7 +81,7 @@ public class VpnListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
     /**
      * refresh switches the swipe spinner on and off. The initial load leaves it alone. On failure
-     * the current adapter is kept.
+     * the current adapter is kept. An answer that arrives once the view is gone is dropped.
      */
     private void loadVpns(final boolean refresh) {
         if (refresh) mSwipeRefreshLayout.setRefreshing(true);
@@ -87,6 +89,7 @@ public class VpnListFragment extends Fragment implements SwipeRefreshLayout.OnRe
         settings.fetchServerList(new ApiClient.ServerListCallback() {
             @Override
             public void onSuccess(final ArrayList<ServerLocation> vpnList) {
+                if (vpnListRecyclerView == null) return;
                 // Each successful fetch replaces the adapter with a new one, which selects and
                 // pings again.
                 adapter = new VpnListAdapter(getActivity(), vpnList);
@@ -96,7 +99,7 @@ public class VpnListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
             @Override
             public void onFailure(String message) {
-                if (refresh) mSwipeRefreshLayout.setRefreshing(false);
+                if (refresh && mSwipeRefreshLayout != null) mSwipeRefreshLayout.setRefreshing(false);
             }
 
         });
@@ -133,7 +136,7 @@ public class VpnListFragment extends Fragment implements SwipeRefreshLayout.OnRe
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_vpn_list, container, false);
-        ButterKnife.bind(this, view);
+        unbinder = ButterKnife.bind(this, view);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         vpnListRecyclerView.setLayoutManager(layoutManager);
@@ -177,6 +180,17 @@ public class VpnListFragment extends Fragment implements SwipeRefreshLayout.OnRe
         return view;
     }
 
+
+    /**
+     * The one shared fragment outlives its screen, so it lets go of the views and the adapter,
+     * which hold that screen's activity. onCreateView binds and builds them again.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        unbinder.unbind();
+        adapter = null;
+    }
 
     @Override
     public void onDetach(){
