@@ -86,8 +86,9 @@ public class WebActivity extends AppCompatActivity {
             url = getIntent().getExtras().getString("extra_url");
         }
 
-        // The WebView is hidden when each page starts and shown again on commit, while the
-        // progress bar covers the gap.
+        // The WebView is hidden when each page starts and shown again on commit, or when it
+        // finishes on devices below API 23, which have no commit callback, while the progress bar
+        // covers the gap.
         WebViewClient pageClient = new WebViewClient() {
             @SuppressLint("NewApi")
             @Override
@@ -106,6 +107,9 @@ public class WebActivity extends AppCompatActivity {
                 super.onPageFinished(view, loadedUrl);
 
                 setProgressVisible(false);
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                    mWebView.setVisibility(View.VISIBLE);
+                }
 
             }
 
