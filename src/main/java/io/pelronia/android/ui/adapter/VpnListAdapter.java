@@ -129,21 +129,23 @@ public class VpnListAdapter extends RecyclerView.Adapter<VpnListAdapter.ViewHold
      * stores -2, which the row shows as ping_failed.
      */
     private void pingAndSort() {
+        // A copy, taken here on the main thread: that thread may sort the list while the worker
+        // pings.
+        final ArrayList<ServerLocation> toPing = new ArrayList<>(visibleVpns);
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    // A copy: the main thread may sort the list while this one pings.
-                    for (final ServerLocation loc : new ArrayList<>(visibleVpns)) {
+                    for (final ServerLocation loc : toPing) {
                         try {
                             final PingResult result = Ping.onAddress(loc.getPingDns()).setTimeOutMillis(2000).setTimes(2).doPing();
-                            // An UnknownHostException leaves that server's latency as it was and
+                            // A host that can't be resolved counts as a failed ping, and the loop
                             // moves on to the next server.
                             if (!result.hasError()) loc.setLatency((int) result.timeTaken);
                             else loc.setLatency(-2);
                         }
                         catch (final UnknownHostException e) {
-                            // ignore
+                            loc.setLatency(-2);
                         }
                     }
                 } catch (final Exception e) {
@@ -172,11 +174,10 @@ public class VpnListAdapter extends RecyclerView.Adapter<VpnListAdapter.ViewHold
 
 
     /**
-     * Only visible items are cleared. Items hidden by the Favourite filter keep their selected
-     * flag.
+     * All items are cleared, those hidden by the Favourite filter too, so one stays selected.
      */
     private void clearSelection() {
-        for (ServerLocation vpn : visibleVpns) {
+        for (ServerLocation vpn : allVpns) {
             vpn.setSelected(false);
         }
         notifyDataSetChanged();
