@@ -271,6 +271,7 @@ public class LoginActivity extends AppCompatActivity {
         if (pendingLogin != null) {
             pendingLogin = null;
         }
+        dismissDialog(progressDialog);
         super.onDestroy();
     }
 
