@@ -50,7 +50,7 @@ public class LoginActivity extends AppCompatActivity {
 
 
 
-    @OnClick
+    @OnClick(R.id.email_sign_in_button)
     void attemptLogin() {
         // Reset errors.
         mEmailView.setError(null);
@@ -122,7 +122,7 @@ public class LoginActivity extends AppCompatActivity {
         return password.length() > 4;
     }
 
-    @OnClick
+    @OnClick(R.id.forgot_password_textview)
     void forGotPasswordOnClick() {
         openWebPage("https://service.example/my-account/lost-password/");
     }
@@ -275,7 +275,7 @@ public class LoginActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
-    @OnClick
+    @OnClick(R.id.sign_up_textview)
     void signUpOnClick() {
         openWebPage("https://service.example/");
     }

@@ -88,7 +88,7 @@ public class SettingActivity extends AppCompatActivity {
             prefs.unregisterOnSharedPreferenceChangeListener(prefsChangeListener);
     }
 
-    @OnClick
+    @OnClick(R.id.cancel_button)
     void cancel() {
         finish();
     }

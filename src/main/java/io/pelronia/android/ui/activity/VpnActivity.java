@@ -278,7 +278,7 @@ public class VpnActivity extends AppCompatActivity
         }
     }
 
-    @OnClick
+    @OnClick(R.id.logout_button)
     void logout() {
 
         // All three outcomes end the same way: hide progress, disconnect, clear local credentials,
@@ -321,7 +321,7 @@ public class VpnActivity extends AppCompatActivity
         });
     }
 
-    @OnClick
+    @OnClick(R.id.setting_button)
     void openSetting() {
         startActivity(new Intent(this, SettingActivity.class));
     }
