@@ -84,11 +84,11 @@ public class ServerLocation implements Parcelable {
     // Also keeps the manager's favourites in sync.
     public void setFavorite(Boolean favorite) {
         this.favorite = favorite;
-        ApiClient vpnManager = ApiClient.getInstance();
+        ApiClient apiClient = ApiClient.getInstance();
         if(favorite)
-            vpnManager.addTaggedVpn(this);
+            apiClient.addTaggedVpn(this);
         else
-            vpnManager.removeTaggedVpn(this);
+            apiClient.removeTaggedVpn(this);
     }
 
     public static final Creator CREATOR = new Creator() {

@@ -33,7 +33,7 @@ import java.util.ArrayList;
  */
 public class LoginActivity extends AppCompatActivity {
 
-    private ApiClient vpnManager;
+    private ApiClient apiClient;
     // UI references.
     @BindView(R.id.email)
     AutoCompleteTextView mEmailView;
@@ -91,7 +91,7 @@ public class LoginActivity extends AppCompatActivity {
                 showAuthenticating(true);
             } catch (Exception ignore) {}
             pendingLogin = new LoginAttempt(email, password);
-            vpnManager.login(email, password, pendingLogin);
+            apiClient.login(email, password, pendingLogin);
         }
     }
 
@@ -189,7 +189,7 @@ public class LoginActivity extends AppCompatActivity {
             try {
                 showFetchingInfo(true);
             } catch (Exception e){}
-            vpnManager.fetchAccount(password, new ApiClient.AccountCallback() {
+            apiClient.fetchAccount(password, new ApiClient.AccountCallback() {
                 @Override
                 public void onFailure() {
                     showFetchingInfo(false);
@@ -200,7 +200,7 @@ public class LoginActivity extends AppCompatActivity {
                 public void onSuccess(UserAccount user) {
                     showFetchingInfo(false);
                     user.setPassword(password);
-                    vpnManager.fetchServerList(new ApiClient.ServerListCallback() {
+                    apiClient.fetchServerList(new ApiClient.ServerListCallback() {
                         @Override
                         public void onFailure(String error) {
                             openVpnActivity(user, null);
@@ -222,9 +222,9 @@ public class LoginActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        vpnManager = ApiClient.obtain(this);
-        if (vpnManager.getLoggedUser() != null && vpnManager.getVpnLists() != null) {
-            openVpnActivity(vpnManager.getLoggedUser(), vpnManager.getVpnLists());
+        apiClient = ApiClient.obtain(this);
+        if (apiClient.getLoggedUser() != null && apiClient.getVpnLists() != null) {
+            openVpnActivity(apiClient.getLoggedUser(), apiClient.getVpnLists());
             finish();
             return;
         }
@@ -232,7 +232,7 @@ public class LoginActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_login);
         ButterKnife.bind(this);
-        vpnManager = ApiClient.obtain(this);
+        apiClient = ApiClient.obtain(this);
         initViews();
 
         mPasswordView.setOnEditorActionListener(new TextView.OnEditorActionListener() {

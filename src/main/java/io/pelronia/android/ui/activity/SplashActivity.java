@@ -14,7 +14,7 @@ import io.pelronia.android.model.UserAccount;
 import java.util.ArrayList;
 
 public class SplashActivity extends AppCompatActivity {
-    private ApiClient vpnManager;
+    private ApiClient apiClient;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -28,9 +28,9 @@ public class SplashActivity extends AppCompatActivity {
 
             @Override
             protected Void doInBackground(Void... ignores) {
-                vpnManager = ApiClient.obtain(SplashActivity.this);
-                if (vpnManager.getLoggedUser() != null && vpnManager.getVpnLists() != null) {
-                    openMain(vpnManager.getLoggedUser(), vpnManager.getVpnLists());
+                apiClient = ApiClient.obtain(SplashActivity.this);
+                if (apiClient.getLoggedUser() != null && apiClient.getVpnLists() != null) {
+                    openMain(apiClient.getLoggedUser(), apiClient.getVpnLists());
                     finish();
                 } else {
                     openLogin();

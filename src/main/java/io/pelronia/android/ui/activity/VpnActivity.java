@@ -65,7 +65,7 @@ public class VpnActivity extends AppCompatActivity
 
     private boolean singleFragmentLayout = false;
 
-    private ApiClient accountManager;
+    private ApiClient apiClient;
 
     private VpnPagerAdapter pagerAdapter;
 
@@ -111,7 +111,7 @@ public class VpnActivity extends AppCompatActivity
         prefs.edit().remove("io.pelronia.android.email").apply();
         prefs.edit().remove("io.pelronia.android.password").apply();
 
-        accountManager.clearLoggedUser();
+        apiClient.clearLoggedUser();
     }
 
     /**
@@ -285,7 +285,7 @@ public class VpnActivity extends AppCompatActivity
         // finish. The local logout therefore never depends on the server's answer.
         showLogoutProgress(true);
 
-        accountManager.logout(new ApiClient.ResultCallback<String>() {
+        apiClient.logout(new ApiClient.ResultCallback<String>() {
             @Override
             public void onFailure(String errorString) {
                 showLogoutProgress(false);
@@ -427,10 +427,10 @@ public class VpnActivity extends AppCompatActivity
     protected void onStart() {
         super.onStart();
 
-        accountManager = ApiClient.obtain(this);
+        apiClient = ApiClient.obtain(this);
 
         if (user == null) {
-            user = accountManager.getLoggedUser();
+            user = apiClient.getLoggedUser();
         }
 
         updateUserInfo();
@@ -438,7 +438,7 @@ public class VpnActivity extends AppCompatActivity
         listFragment = VpnListFragment.getInstance();
         detailFragment = VpnDetailFragment.newInstance(user);
 
-        vpnList = accountManager.getVpnLists();
+        vpnList = apiClient.getVpnLists();
 
         // A null list and an empty list both show the error dialog, and the screen is still built
         // behind it.

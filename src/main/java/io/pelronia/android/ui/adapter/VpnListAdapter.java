@@ -44,7 +44,7 @@ public class VpnListAdapter extends RecyclerView.Adapter<VpnListAdapter.ViewHold
     private ArrayList<ServerLocation> allVpns;
     private String sortOption;
     private String[] sortOptions;
-    private ApiClient settings;
+    private ApiClient apiClient;
 
     private SharedPreferences preferences;
     private final String lastSelectKey = "LAST_SELECT_VPN";
@@ -98,8 +98,8 @@ public class VpnListAdapter extends RecyclerView.Adapter<VpnListAdapter.ViewHold
         }
 
         this.sortOptions = activity.getResources().getStringArray(R.array.sort_options_array);
-        this.settings = ApiClient.getInstance();
-        sortOption = settings.getSortOrder();
+        this.apiClient = ApiClient.getInstance();
+        sortOption = apiClient.getSortOrder();
         // Only an empty saved order falls back to the first option. A null result stays null.
         if( sortOption !=null && sortOption.isEmpty()) {
             sortOption = sortOptions[0];  // Default to the first sort option
@@ -205,7 +205,7 @@ public class VpnListAdapter extends RecyclerView.Adapter<VpnListAdapter.ViewHold
      */
     public void setSortOption(int position) {
         sortOption = sortOptions[position];
-        settings.setSortOrder(sortOption);  // Save the selected sort option
+        apiClient.setSortOrder(sortOption);  // Save the selected sort option
 
         // Starting from a copy of allVpns means an earlier Favourite filter does not shrink the
         // list for the next option.

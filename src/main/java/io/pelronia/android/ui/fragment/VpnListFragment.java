@@ -50,7 +50,7 @@ public class VpnListFragment extends Fragment implements SwipeRefreshLayout.OnRe
      * One shared fragment is kept here, and getInstance returns the same object on every call.
      */
     private static VpnListFragment instance;
-    private ApiClient settings;
+    private ApiClient apiClient;
 
 
     /**
@@ -85,8 +85,8 @@ public class VpnListFragment extends Fragment implements SwipeRefreshLayout.OnRe
      */
     private void loadVpns(final boolean refresh) {
         if (refresh) mSwipeRefreshLayout.setRefreshing(true);
-        settings = ApiClient.obtain(getActivity());
-        settings.fetchServerList(new ApiClient.ServerListCallback() {
+        apiClient = ApiClient.obtain(getActivity());
+        apiClient.fetchServerList(new ApiClient.ServerListCallback() {
             @Override
             public void onSuccess(final ArrayList<ServerLocation> vpnList) {
                 if (vpnListRecyclerView == null) return;
@@ -163,11 +163,11 @@ public class VpnListFragment extends Fragment implements SwipeRefreshLayout.OnRe
             }
         });
 
-        if (settings == null) {
-            settings = ApiClient.obtain(getActivity());
+        if (apiClient == null) {
+            apiClient = ApiClient.obtain(getActivity());
         }
 
-        String sortOrder = settings.getSortOrder();
+        String sortOrder = apiClient.getSortOrder();
         if (sortOrder != null) {
             // ArrayAdapter.getPosition returns -1 when the saved text is not one of the array
             // entries.
