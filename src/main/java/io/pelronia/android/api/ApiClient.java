@@ -47,7 +47,7 @@ import java.util.Map;
 
 public class ApiClient {
 
-    private static final String TAG = "a";
+    private static final String TAG = ApiClient.class.getSimpleName();
     static CookieManager cookieManager = new CookieManager();
     private static ApiClient instance;
     private final SharedPreferences prefs;
@@ -57,7 +57,7 @@ public class ApiClient {
     private List<String> cookies;
     private Gson gson = new Gson();
     private int loginAttempts = 0;
-    Type accountType = new TypeToken<HashMap<String, String>>() {}.getType();
+    Type responseType = new TypeToken<HashMap<String, String>>() {}.getType();
     Type vpnListType = new TypeToken<ArrayList<ServerLocation>>() {}.getType();
     Type dnsListType = new TypeToken<ArrayList<ServerAddress>>() {}.getType();
     private ArrayList<ServerLocation> vpnList;
@@ -359,7 +359,7 @@ public class ApiClient {
             @Override
             public void onSuccess(int statusCode, String responseData) {
                 if (!TextUtils.isEmpty(responseData)) {
-                    HashMap<String, String> response = gson.fromJson(responseData, accountType);
+                    HashMap<String, String> response = gson.fromJson(responseData, responseType);
                     if (response != null && response.containsKey("status") && response.containsKey("message")
                             && response.get("status").equalsIgnoreCase("success")) {
                         loginAttempts = 0;
@@ -411,7 +411,7 @@ public class ApiClient {
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 String responseData = new String(responseBody);
                 if (!TextUtils.isEmpty(responseData)) {
-                    HashMap<String, String> response = gson.fromJson(responseData, accountType);
+                    HashMap<String, String> response = gson.fromJson(responseData, responseType);
                     if (response != null && response.containsKey("status") && response.containsKey("message")
                             && response.get("status").equalsIgnoreCase("success")) {
                         loginAttempts = 0;
@@ -469,7 +469,7 @@ public class ApiClient {
             @Override
             public void onSuccess(int statusCode, String responseData) {
                 if (!TextUtils.isEmpty(responseData)) {
-                    HashMap<String, String> response = gson.fromJson(responseData, accountType);
+                    HashMap<String, String> response = gson.fromJson(responseData, responseType);
                     if (response != null && response.containsKey("status") && response.containsKey("message")
                             && response.get("status").equalsIgnoreCase("success")) {
                         clearSession();
@@ -511,7 +511,7 @@ public class ApiClient {
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 String responseData = new String(responseBody);
                 if (!TextUtils.isEmpty(responseData)) {
-                    HashMap<String, String> response = gson.fromJson(responseData, accountType);
+                    HashMap<String, String> response = gson.fromJson(responseData, responseType);
                     if (response != null && response.containsKey("status") && response.containsKey("message")
                             && response.get("status").equalsIgnoreCase("success")) {
                         clearSession();
@@ -916,10 +916,10 @@ public class ApiClient {
         @Override
         protected Void doInBackground(Void... v) {
             try {
-                URL url_object = new URL(url);
+                URL urlObject = new URL(url);
                 String authString = "YOUR_API_USER:YOUR_API_PASSWORD";
                 final String authStringEnc = "Basic " + Base64.encodeToString(authString.getBytes(), Base64.NO_WRAP);
-                final HttpURLConnection connection = (HttpURLConnection) url_object.openConnection();
+                final HttpURLConnection connection = (HttpURLConnection) urlObject.openConnection();
                 connection.setRequestProperty("Authorization", authStringEnc);
                 connection.setReadTimeout(5000);
                 connection.setConnectTimeout(5000);

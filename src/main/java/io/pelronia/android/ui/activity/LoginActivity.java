@@ -123,7 +123,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     @OnClick(R.id.forgot_password_textview)
-    void forGotPasswordOnClick() {
+    void forgotPasswordOnClick() {
         openWebPage("https://service.example/my-account/lost-password/");
     }
 

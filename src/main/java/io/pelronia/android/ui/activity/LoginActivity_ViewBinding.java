@@ -35,12 +35,12 @@ public class LoginActivity_ViewBinding implements Unbinder {
         target.attemptLogin();
       }
     });
-    view = Utils.findRequiredView(source, R.id.forgot_password_textview, "method 'forGotPasswordOnClick'");
+    view = Utils.findRequiredView(source, R.id.forgot_password_textview, "method 'forgotPasswordOnClick'");
     forgotPasswordView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
-        target.forGotPasswordOnClick();
+        target.forgotPasswordOnClick();
       }
     });
     view = Utils.findRequiredView(source, R.id.sign_up_textview, "method 'signUpOnClick'");

@@ -53,10 +53,10 @@ public class SettingActivity extends AppCompatActivity {
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
             if (key.equals(keyTypeIsUdp)) {
-                boolean starting = sharedPreferences.getBoolean(key, true);
+                boolean isUdp = sharedPreferences.getBoolean(key, true);
                 if (mUseUdpSwitch != null) {
-                    mUseUdpSwitch.setChecked(starting);
-                    mUseTcpSwitch.setChecked(!starting);
+                    mUseUdpSwitch.setChecked(isUdp);
+                    mUseTcpSwitch.setChecked(!isUdp);
                 }
             }
         }

@@ -465,7 +465,7 @@ public class VpnDetailFragment extends Fragment implements ConnectionStateRegist
         });
     }
 
-    private ProfileManager getVpnController() {
+    private ProfileManager getProfileManager() {
         return ProfileManager.getInstance(getActivity());
     }
 
@@ -515,7 +515,7 @@ public class VpnDetailFragment extends Fragment implements ConnectionStateRegist
     private void loadVpnInBackground(final ServerLocation vpn){
         new AsyncTask<Void, Void, Void>(){
             @Override
-            protected Void doInBackground(Void... arg0) {
+            protected Void doInBackground(Void... voids) {
                 try {
                     loadVpn(vpn);
                 } catch (Exception e) {
@@ -709,7 +709,7 @@ public class VpnDetailFragment extends Fragment implements ConnectionStateRegist
 
         }
 
-        getVpnController().addProfile(vp);
+        getProfileManager().addProfile(vp);
         vpnProfile = vp;
         return true;
     }
@@ -968,7 +968,7 @@ public class VpnDetailFragment extends Fragment implements ConnectionStateRegist
 
         });
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
                 // Also close the window when back button is pressed
             }
         });
