@@ -143,18 +143,18 @@ public class VpnListFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
         mSwipeRefreshLayout.setOnRefreshListener(this);
 
-        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getActivity(),
+        ArrayAdapter<CharSequence> sortAdapter = ArrayAdapter.createFromResource(getActivity(),
                 R.array.sort_options_array, android.R.layout.simple_spinner_item);
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        sortAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        mSortSpinner.setAdapter(adapter);
+        mSortSpinner.setAdapter(sortAdapter);
         mSortSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Selections that arrive before an adapter exists are dropped. A new adapter reads
                 // the saved order itself in its constructor.
-                if (VpnListFragment.this.adapter != null) {
-                    VpnListFragment.this.adapter.setSortOption(position);
+                if (adapter != null) {
+                    adapter.setSortOption(position);
                 }
             }
             @Override
@@ -171,7 +171,7 @@ public class VpnListFragment extends Fragment implements SwipeRefreshLayout.OnRe
         if (sortOrder != null) {
             // ArrayAdapter.getPosition returns -1 when the saved text is not one of the array
             // entries.
-            int spinnerPosition = adapter.getPosition(sortOrder);
+            int spinnerPosition = sortAdapter.getPosition(sortOrder);
             mSortSpinner.setSelection(spinnerPosition);
         }
 
