@@ -200,7 +200,6 @@ public class ApiClient {
     }
 
     public int indexOfVpn(ArrayList<ServerLocation> list, ServerLocation match) {
-        int index;
         if (list == null) {
             return -1;
         }
@@ -209,8 +208,7 @@ public class ApiClient {
         }
         for (ServerLocation vpn: list) {
             if (vpn.getName().equals(match.getName()) && vpn.getPingDns().equals(match.getPingDns())) {
-                index = list.indexOf(vpn);
-                return index;
+                return list.indexOf(vpn);
             }
         }
         return -1;

@@ -217,7 +217,7 @@ public class VpnActivity extends AppCompatActivity
         final LayoutInflater inflater = LayoutInflater.from(ctx);
         final View dialog = inflater.inflate(R.layout.progress_dialog, null);
         builder.setView(dialog);
-        TextView messageView = (TextView) dialog.findViewById(R.id.message);
+        TextView messageView = dialog.findViewById(R.id.message);
 
         if (message != null) {
             messageView.setText(message);
@@ -358,7 +358,7 @@ public class VpnActivity extends AppCompatActivity
             }
 
             if (getIntent().hasExtra("extra_is_open_detail_directly")) {
-                openDetailDirectly = (boolean) getIntent().getExtras().getBoolean("extra_is_open_detail_directly");
+                openDetailDirectly = getIntent().getExtras().getBoolean("extra_is_open_detail_directly");
             }
         }
 
@@ -442,7 +442,7 @@ public class VpnActivity extends AppCompatActivity
 
         // A null list and an empty list both show the error dialog, and the screen is still built
         // behind it.
-        if (vpnList == null || (vpnList != null && vpnList.size() == 0)) {
+        if (vpnList == null || vpnList.size() == 0) {
             showEmptyListError();
         }
 

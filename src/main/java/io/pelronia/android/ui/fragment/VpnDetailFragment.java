@@ -430,11 +430,10 @@ public class VpnDetailFragment extends Fragment implements ConnectionStateRegist
                         statusImageView.setImageResource(R.drawable.ic_status_disconnect);
                     }
                 }
-                TextView txtIp = myIpTextView;
-                if (txtIp == null) {
+                if (myIpTextView == null) {
                     return;
                 }
-                txtIp.setText(ip);
+                myIpTextView.setText(ip);
             }
 
             @Override
@@ -446,11 +445,10 @@ public class VpnDetailFragment extends Fragment implements ConnectionStateRegist
                         statusImageView.setImageResource(R.drawable.ic_status_disconnect);
                     }
                 }
-                TextView txtIp = myIpTextView;
-                if (txtIp == null) {
+                if (myIpTextView == null) {
                     return;
                 }
-                txtIp.setText(R.string.failed_get_ip);
+                myIpTextView.setText(R.string.failed_get_ip);
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
