@@ -2,6 +2,7 @@ package io.pelronia.android.api;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -70,7 +71,7 @@ public class ApiClient {
         httpClient.setTimeout(5000);
         if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1)
             httpClient.setSSLSocketFactory(SSLSocketFactory.getSocketFactory());
-        prefs = act.getSharedPreferences("BVPN", 0);
+        prefs = act.getSharedPreferences("BVPN", Context.MODE_PRIVATE);
         analytics = FirebaseAnalytics.getInstance(act);
         activity = act;
     }
@@ -937,7 +938,7 @@ public class ApiClient {
                     os.close();
                 }
                 final int responseCode = connection.getResponseCode();
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     Map<String, List<String>> headerFields = connection.getHeaderFields();
                     if (headerFields.containsKey("Set-Cookie")) {
                         cookies = headerFields.get("Set-Cookie");

@@ -125,7 +125,7 @@ public class WebActivity extends AppCompatActivity {
 
             // This overload exists only from API 23, so older devices never show the error text.
             // It is also called for failed subresources, not only the main page.
-            @TargetApi(android.os.Build.VERSION_CODES.M)
+            @TargetApi(Build.VERSION_CODES.M)
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);

@@ -1,6 +1,7 @@
 package io.pelronia.android.ui.adapter;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -52,7 +53,7 @@ public class VpnListAdapter extends RecyclerView.Adapter<VpnListAdapter.ViewHold
     private Gson gson = new Gson();
 
     public VpnListAdapter(final Activity activity, final ArrayList<ServerLocation> vpnList) {
-        this.preferences = activity.getSharedPreferences(SettingKeys.prefix, 0);
+        this.preferences = activity.getSharedPreferences(SettingKeys.prefix, Context.MODE_PRIVATE);
         this.inflater = LayoutInflater.from(activity);
         this.picasso = Picasso.with(activity);
         // Both fields start as the same list object, so any in-place sort reorders allVpns too,

@@ -735,8 +735,8 @@ public class VpnDetailFragment extends Fragment implements ConnectionStateRegist
      */
     private void startConnection() {
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-            if (ContextCompat.checkSelfPermission(Objects.requireNonNull(this.getActivity()), android.Manifest.permission.POST_NOTIFICATIONS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            if (ContextCompat.checkSelfPermission(Objects.requireNonNull(this.getActivity()), Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED) {
                 if (!ensureNotificationPermission())
                     return;
@@ -832,7 +832,7 @@ public class VpnDetailFragment extends Fragment implements ConnectionStateRegist
 
         Intent intent = VpnService.prepare(getActivity());
 
-        if (android.os.Build.VERSION.SDK_INT > 19 ) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             SharedPreferences prefs = Preferences.getDefaultSharedPreferences(getActivity());
             // Both flags come from the prefs returned by Preferences.getDefaultSharedPreferences.
             // chown runs only if no su command has succeeded yet in this fragment. For example, if
