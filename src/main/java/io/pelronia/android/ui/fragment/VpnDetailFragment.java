@@ -105,7 +105,7 @@ public class VpnDetailFragment extends Fragment implements ConnectionStateRegist
 
     private boolean statusConnected;
     private boolean suSucceeded = false;
-    private boolean hintEnabled = false;
+    private boolean dnsOverrideEnabled = false;
     private boolean userDeniedPostPermission = false;
 
     private ConnectionStatus lastState;
@@ -288,7 +288,7 @@ public class VpnDetailFragment extends Fragment implements ConnectionStateRegist
                             if (titleTextView != null) {
                                 titleTextView.setText(R.string.status_hidden);
                                 titleTextView.setVisibility(View.VISIBLE);
-                                hintTextView.setVisibility(hintEnabled ? View.VISIBLE : View.GONE);
+                                hintTextView.setVisibility(dnsOverrideEnabled ? View.VISIBLE : View.GONE);
                             }
                             break;
                         default:
@@ -332,7 +332,7 @@ public class VpnDetailFragment extends Fragment implements ConnectionStateRegist
                                 public void run() {
                                     titleTextView.setText(R.string.status_hidden);
                                     titleTextView.setVisibility(View.VISIBLE);
-                                    hintTextView.setVisibility(hintEnabled ? View.VISIBLE : View.GONE);
+                                    hintTextView.setVisibility(dnsOverrideEnabled ? View.VISIBLE : View.GONE);
                                 }
                             });
                             break;
@@ -499,7 +499,7 @@ public class VpnDetailFragment extends Fragment implements ConnectionStateRegist
      */
     private void onPreferenceChanged(final SharedPreferences prefs, String key) {
         if (key.equals(SettingKeys.keyDns)) {
-            hintEnabled = prefs.getBoolean(SettingKeys.keyDns, false);
+            dnsOverrideEnabled = prefs.getBoolean(SettingKeys.keyDns, false);
         }
         if(key.equals(userDeniedPostPermissionKey)){
             userDeniedPostPermission = prefs.getBoolean(userDeniedPostPermissionKey, false);
@@ -624,7 +624,7 @@ public class VpnDetailFragment extends Fragment implements ConnectionStateRegist
                             titleTextView.setText(R.string.status_hidden);
                             titleTextView.setVisibility(View.VISIBLE);
                             statusImageView.setImageResource(R.drawable.ic_status_connect);
-                            hintTextView.setVisibility(hintEnabled ? View.VISIBLE : View.GONE);
+                            hintTextView.setVisibility(dnsOverrideEnabled ? View.VISIBLE : View.GONE);
                         }
                     });
                     break;
@@ -682,7 +682,7 @@ public class VpnDetailFragment extends Fragment implements ConnectionStateRegist
         vp.setName(ConnectionStateRegistry.currentState.getLocation());
         // DNS overrides apply only when the keyDns setting is on and the server list is loaded and
         // not empty. The first entry goes to mDNS1, the second, if there is one, to mDNS2.
-        if (hintEnabled) {
+        if (dnsOverrideEnabled) {
             if(apiClient.getDnsServers() != null && !apiClient.getDnsServers().isEmpty()) {
                 vp.mOverrideDNS = true;
                 if (apiClient.getDnsServers().get(0) != null) {
@@ -937,7 +937,7 @@ public class VpnDetailFragment extends Fragment implements ConnectionStateRegist
         apiClient = ApiClient.obtain(getActivity());
         apiClient.loadDnsServers();
         prefs = getActivity().getSharedPreferences(SettingKeys.prefix, Activity.MODE_PRIVATE);
-        hintEnabled = prefs.getBoolean(SettingKeys.keyDns, false);
+        dnsOverrideEnabled = prefs.getBoolean(SettingKeys.keyDns, false);
         userDeniedPostPermission = prefs.getBoolean(userDeniedPostPermissionKey, false);
 
         // Paired with the unregister in onDestroy.
